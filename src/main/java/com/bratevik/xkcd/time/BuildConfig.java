@@ -1,0 +1,5 @@
+package com.bratevik.xkcd.time;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
