@@ -28,7 +28,7 @@ class WallpaperHost {
 	/** What the engine last posted, and how many pictures it has posted. */
 	final Bitmap mScreen;
 	int mPosts;
-	private Bitmap mDrawing;
+	private final Bitmap mDrawing;
 
 	WallpaperHost(int width, int height) {
 		mScreen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -63,11 +63,18 @@ class WallpaperHost {
 	boolean run(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			if (shadowOf(Looper.getMainLooper()).isIdle())
+			if (!step())
 				return false;
-			shadowOf(Looper.getMainLooper()).runOneTask();
 			Thread.sleep(5);
 		}
+		return true;
+	}
+
+	/** Runs the engine's next queued redraw; false if none was queued. */
+	boolean step() {
+		if (shadowOf(Looper.getMainLooper()).isIdle())
+			return false;
+		shadowOf(Looper.getMainLooper()).runOneTask();
 		return true;
 	}
 
