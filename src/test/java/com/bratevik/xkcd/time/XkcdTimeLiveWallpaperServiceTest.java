@@ -24,7 +24,11 @@ public class XkcdTimeLiveWallpaperServiceTest {
 	}
 
 	private static int frameNumber(WallpaperHost host) {
-		return ReflectionHelpers.getField(ReflectionHelpers.getField(host.mEngine, "mWorld"), "mFrameNumber");
+		return ReflectionHelpers.getField(world(host), "mFrameNumber");
+	}
+
+	private static XkcdTimeWorld world(WallpaperHost host) {
+		return ReflectionHelpers.getField(host.mEngine, "mWorld");
 	}
 
 	/** Runs the engine's redraws until a frame stands on the screen, at most ten seconds. */
@@ -37,8 +41,7 @@ public class XkcdTimeLiveWallpaperServiceTest {
 
 	/** Waits for the world's download thread to end. */
 	private static void runUntilFetchEnds(WallpaperHost host) throws InterruptedException {
-		Object world = ReflectionHelpers.getField(host.mEngine, "mWorld");
-		for (int i = 0; i < 1000 && (Boolean) ReflectionHelpers.getField(world, "mThreadRunning"); i++)
+		for (int i = 0; i < 1000 && (Boolean) ReflectionHelpers.getField(world(host), "mThreadRunning"); i++)
 			Thread.sleep(10);
 	}
 
