@@ -32,9 +32,10 @@ public class PreferencesActivity extends PreferenceActivity implements
 		addPreferencesFromResource(R.xml.livewallpaper_preferences);
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-		// Passing false leaves stored values untouched, so only keys with no value yet get the XML
-		// defaults.
-		PreferenceManager.setDefaultValues(this, R.xml.livewallpaper_preferences, false);
+		// Passing false leaves stored values untouched, so only keys with no value yet in the
+		// wallpaper's file get the XML defaults.
+		PreferenceManager.setDefaultValues(this, XkcdTimeWorld.SHARED_PREFS_NAME, MODE_PRIVATE,
+				R.xml.livewallpaper_preferences, false);
 		// Called once by hand so the interval item starts in the right enabled state; the method
 		// ignores both arguments.
 		onSharedPreferenceChanged(getPreferenceManager().getSharedPreferences(), null);

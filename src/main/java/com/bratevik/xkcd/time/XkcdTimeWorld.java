@@ -32,9 +32,10 @@ public class XkcdTimeWorld implements SharedPreferences.OnSharedPreferenceChange
 
 	/**
 	 * Set by update before the thread starts and cleared in the thread's finally block; it blocks
-	 * a second download and makes draw skip painting meanwhile.
+	 * a second download and makes draw skip painting meanwhile. Volatile, so the main thread sees
+	 * the reset and the bitmaps, colours and frame number written before it.
 	 */
-	private boolean mThreadRunning = false;
+	private volatile boolean mThreadRunning = false;
 	/**
 	 * False means one fetch is still due even with looping off; reset on every settings change.
 	 */
@@ -280,7 +281,7 @@ public class XkcdTimeWorld implements SharedPreferences.OnSharedPreferenceChange
 		return mode;
 	}
 
-	public void scaleBitmap(Bitmap b) {
+	public synchronized void scaleBitmap(Bitmap b) {
 		log(this.getClass().getName() + ": scaleBitmap()");
 
 		// The scale fits the width; e.g. a 600-wide image on a 1080-wide screen gives 1.8, so
@@ -318,9 +319,10 @@ public class XkcdTimeWorld implements SharedPreferences.OnSharedPreferenceChange
 		return (info != null && info.isConnected());
 	}
 
-	public void sizeChanged(int width, int height) {
+	public synchronized void sizeChanged(int width, int height) {
 		log(this.getClass().getName() + ": sizeChanged()");
-		// Rescales only on a real size change, and only once an image exists.
+		// Rescales only on a real size change, and only once an image exists; synchronized with
+		// scaleBitmap, so a download thread's rescale can't interleave with this one.
 		if (mWidth != width || mHeight != height) {
 			mWidth = width;
 			mHeight = height;
@@ -356,8 +358,13 @@ public class XkcdTimeWorld implements SharedPreferences.OnSharedPreferenceChange
 			mPrefs = prefs;
 
 		mLoop = prefs.getBoolean(LOOP_ENABLED, true);
-		// The interval is stored as a string, with a default of 30 minutes.
-		mFrameInterval = Integer.valueOf(prefs.getString(INTERVAL_TIME, "30"));
+		// The interval is stored as a string, with a default of 30 minutes, also used for an
+		// empty or non-numeric value.
+		try {
+			mFrameInterval = Integer.valueOf(prefs.getString(INTERVAL_TIME, "30"));
+		} catch(NumberFormatException nfe) {
+			mFrameInterval = 30;
+		}
 		
 		try {
 			mFrameNumber = Integer.valueOf(prefs.getString(FRAME_NUMBER, "1"));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ public class PreferencesActivityTest {
 		assertEquals("42", frame.getText());
 		assertEquals("30", interval.getText());
 		assertTrue(loop.isChecked());
+		// The XML defaults go to the wallpaper's file, not to the app's default one
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getAll().isEmpty());
 
 		frame.setText("7");
 		loop.setChecked(false);

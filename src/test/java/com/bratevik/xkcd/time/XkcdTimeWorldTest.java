@@ -144,6 +144,14 @@ public class XkcdTimeWorldTest {
 	}
 
 	@Test
+	public void anEmptyIntervalWaitsThirtyMinutes() throws Exception {
+		XkcdTimeWorld world = world("1", true, "");
+		fetch(world);
+		fetch(world);
+		assertEquals(2, savedFrame(world));
+	}
+
+	@Test
 	public void modeGivesTheLaterOfTiedValuesAndTheFirstWhenNoneRepeats() {
 		XkcdTimeWorld world = new XkcdTimeWorld(1, 1);
 		assertEquals(1, world.mode(new int[] { 1, 2, 2, 1 }));
