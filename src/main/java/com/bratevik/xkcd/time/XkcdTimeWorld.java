@@ -138,10 +138,8 @@ public class XkcdTimeWorld implements SharedPreferences.OnSharedPreferenceChange
 		// When offline, the bundled default image gives draw a frame; when online, the download
 		// thread supplies one instead.
 		if (!isNetworkAvailable()) {
-			InputStream stream;
 			try {
-				stream = mAssets.open("images/default.png");
-				updateFrame(stream);
+				updateFrame(mAssets.open("images/default.png"));
 			} catch (IOException e) { }
 		}
 	}
