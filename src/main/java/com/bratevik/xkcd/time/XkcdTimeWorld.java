@@ -15,6 +15,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -58,8 +59,8 @@ public class XkcdTimeWorld implements SharedPreferences.OnSharedPreferenceChange
 	private Bitmap mCurrentFrame;
 
 	private Paint mPaint = new Paint();
-	private int mTopColor    = 0xFFFFFFFF;
-	private int mBottomColor = 0xFF000000;
+	private int mTopColor    = Color.WHITE;
+	private int mBottomColor = Color.BLACK;
 
 	private ConnectivityManager mConMan;
 
@@ -180,10 +181,10 @@ public class XkcdTimeWorld implements SharedPreferences.OnSharedPreferenceChange
 
 			mPaint.setDither(false);
 		} else if (mCurrentFrame == null) {
-			mPaint.setColor(0xFF000000);
+			mPaint.setColor(Color.BLACK);
 			canvas.drawRect(0, 0, mWidth, mHeight, mPaint);
 
-			mPaint.setColor(0xFFFFFFFF);
+			mPaint.setColor(Color.WHITE);
 			float textWidth = mPaint.measureText(mResources.getString(R.string.wait));
 			canvas.drawText(mResources.getString(R.string.wait), (mWidth - textWidth) / 2,
 				 mHeight / 2, mPaint);
